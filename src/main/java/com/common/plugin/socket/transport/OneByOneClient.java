@@ -139,10 +139,11 @@ public class OneByOneClient {
     public IMessage sendMessage(IMessage request)  {
         try {
             if(run() && channel != null && channel.isActive()) {
+                // The slot is set before the write, so a reply that comes back at once finds it.
+                OneByOneMessage response = new OneByOneMessage();
+                channel.attr(OneByOneNettyClientHandler.key).set(response);
                 ChannelFuture channelFuture = channel.writeAndFlush(request).syncUninterruptibly();
                 if(channelFuture.cause() == null) {
-                    OneByOneMessage response = new OneByOneMessage();
-                    channel.attr(OneByOneNettyClientHandler.key).set(response);
                     // OneByOneNettyClientHandler fills this slot. A null response after the
                     // readout timeout means no reply arrived.
                     response.getLatch().await(properties.getReadoutTimeout(), TimeUnit.MILLISECONDS);
