@@ -15,6 +15,7 @@ import com.common.plugin.socket.transport.ICodec;
 import com.common.plugin.socket.transport.OneByOneClient;
 
 import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.Test;
@@ -52,8 +53,9 @@ class AutoConfigurationTest {
 
 			// Every executor bean is registered, so registering it again is refused, and the loop runs.
 			MessageDriverLoop loop = context.getBean(MessageDriverLoop.class);
-			assertEquals(2, context.getBeansOfType(IExecutor.class).size());
-			for (IExecutor executor : context.getBeansOfType(IExecutor.class).values()) {
+			Map<String, IExecutor> executors = context.getBeansOfType(IExecutor.class);
+			assertEquals(2, executors.size());
+			for (IExecutor executor : executors.values()) {
 				assertFalse(loop.register(executor));
 			}
 			LineMessage reply = (LineMessage) new OneByOneClient(clientProperties, context.getBean(ICodec.class))
