@@ -93,7 +93,7 @@ public class FbpCloseableClient {
 		ChannelFuture channelFuture = null;
 		// A local bind is attempted only for a specific IP and a port other than -1.
 		if(!"0.0.0.0".equals(properties.getBindIp()) && properties.getBindPort() != -1){
-			bootstrap.bind(properties.getBindIp(), properties.getBindPort());
+			bootstrap.localAddress(properties.getBindIp(), properties.getBindPort());
 		}
 		channelFuture = bootstrap.connect(properties.getRemoteIp(), properties.getRemotePort());
 		log.info("client starting ....");
@@ -118,7 +118,7 @@ public class FbpCloseableClient {
 	 */
 	public boolean restart(){
 		if(!"0.0.0.0".equals(properties.getBindIp()) && properties.getBindPort() != -1){
-			bootstrap.bind(properties.getBindIp(), properties.getBindPort());
+			bootstrap.localAddress(properties.getBindIp(), properties.getBindPort());
 		}
 		ChannelFuture channelFuture = bootstrap.connect(properties.getRemoteIp(), properties.getRemotePort());
 		log.info("client starting ....");

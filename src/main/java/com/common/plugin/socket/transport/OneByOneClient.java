@@ -97,7 +97,7 @@ public class OneByOneClient {
         ChannelFuture channelFuture = null;
         // Binds locally only when both an explicit address and a port are configured.
         if (!"0.0.0.0".equals(properties.getBindIp()) && properties.getBindPort() != -1) {
-            bootstrap.bind(properties.getBindIp(), properties.getBindPort());
+            bootstrap.localAddress(properties.getBindIp(), properties.getBindPort());
         }
         channelFuture = bootstrap.connect(properties.getRemoteIp(), properties.getRemotePort());
         log.info("client starting ....");

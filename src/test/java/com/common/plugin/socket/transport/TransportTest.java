@@ -18,6 +18,7 @@ import com.common.plugin.socket.exception.RequestExecuteException;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.nio.NioEventLoopGroup;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -111,6 +112,13 @@ class TransportTest {
 		RequestExecuteException timeout = assertThrows(RequestExecuteException.class,
 				() -> new OneByOneClient(properties, codec).sendMessage(new LineMessage("nobody", "hi")));
 		assertEquals("请求超时", timeout.getMessage());
+
+		ClientProperties bound = ClientProperties.defaultProperties("127.0.0.1", port);
+		bound.setBindIp("127.0.0.1");
+		bound.setBindPort(TestSupport.freePort());
+		OneByOneClient client = new OneByOneClient(bound, codec);
+		assertEquals("hi", ((LineMessage) client.sendMessage(new LineMessage("echo", "hi"))).getBody());
+		assertEquals(bound.getBindPort(), ((InetSocketAddress) client.getChannel().localAddress()).getPort());
 	}
 
 	@Test
@@ -130,6 +138,14 @@ class TransportTest {
 		client.getChannel().writeAndFlush(new LineMessage("echo", "two"));
 		assertEquals("echoed two", answers.poll(5, TimeUnit.SECONDS));
 		client.stop();
+
+		ClientProperties bound = ClientProperties.defaultProperties("127.0.0.1", port);
+		bound.setBindIp("127.0.0.1");
+		bound.setBindPort(TestSupport.freePort());
+		FbpCloseableClient boundClient = new FbpCloseableClient(bound, clientLoop, codec);
+		assertTrue(boundClient.run());
+		assertEquals(bound.getBindPort(), ((InetSocketAddress) boundClient.getChannel().localAddress()).getPort());
+		boundClient.stop();
 		clientLoop.stop();
 
 		assertFalse(new FbpCloseableClient(codec, clientLoop, "127.0.0.1", TestSupport.freePort()).run());
