@@ -48,7 +48,7 @@ public class MessageDriverLoop {
 	}
 	public MessageDriverLoop(int threadNum,IOtherExecutor otherExecutor){
 		ThreadGroup group = new ThreadGroup("message-driver-thread");
-		// Threads are only created here and do not run until start().
+		// Threads are created here, and again by stop(), and do not run until start().
 		threads = new Thread[threadNum];
 		for(int i=1;i<=threadNum;i++){
 			Thread thread = new Thread(group, new ExcutorTask(),"message-driver-thread-"+i);
@@ -71,7 +71,10 @@ public class MessageDriverLoop {
 		if(!startFlag){
 			return;
 		}
-		for (Thread thread : threads) {
+		for (int i = 0; i < threads.length; i++) {
+			Thread thread = threads[i];
+			// A finished thread cannot start again, so the next start() gets a fresh one.
+			threads[i] = new Thread(thread.getThreadGroup(), new ExcutorTask(), thread.getName());
 			thread.interrupt();
 		}
 		startFlag = false;
