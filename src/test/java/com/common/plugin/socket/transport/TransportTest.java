@@ -80,6 +80,14 @@ class TransportTest {
 		return events.poll(5, TimeUnit.SECONDS);
 	}
 
+	/** Client settings for the server that bind the client to 127.0.0.1 on a free port. */
+	static ClientProperties boundToFreePort() throws Exception {
+		ClientProperties bound = ClientProperties.defaultProperties("127.0.0.1", port);
+		bound.setBindIp("127.0.0.1");
+		bound.setBindPort(TestSupport.freePort());
+		return bound;
+	}
+
 	@Test
 	@Order(1) // first, so that no other test's connection is still closing
 	void serverAnswersAndTracksConnections() throws Exception {
@@ -113,9 +121,7 @@ class TransportTest {
 				() -> new OneByOneClient(properties, codec).sendMessage(new LineMessage("nobody", "hi")));
 		assertEquals("请求超时", timeout.getMessage());
 
-		ClientProperties bound = ClientProperties.defaultProperties("127.0.0.1", port);
-		bound.setBindIp("127.0.0.1");
-		bound.setBindPort(TestSupport.freePort());
+		ClientProperties bound = boundToFreePort();
 		OneByOneClient client = new OneByOneClient(bound, codec);
 		assertEquals("hi", ((LineMessage) client.sendMessage(new LineMessage("echo", "hi"))).getBody());
 		assertEquals(bound.getBindPort(), ((InetSocketAddress) client.getChannel().localAddress()).getPort());
@@ -139,9 +145,7 @@ class TransportTest {
 		assertEquals("echoed two", answers.poll(5, TimeUnit.SECONDS));
 		client.stop();
 
-		ClientProperties bound = ClientProperties.defaultProperties("127.0.0.1", port);
-		bound.setBindIp("127.0.0.1");
-		bound.setBindPort(TestSupport.freePort());
+		ClientProperties bound = boundToFreePort();
 		FbpCloseableClient boundClient = new FbpCloseableClient(bound, clientLoop, codec);
 		assertTrue(boundClient.run());
 		assertEquals(bound.getBindPort(), ((InetSocketAddress) boundClient.getChannel().localAddress()).getPort());
