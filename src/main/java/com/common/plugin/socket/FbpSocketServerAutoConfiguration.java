@@ -28,8 +28,7 @@ public class FbpSocketServerAutoConfiguration {
 	@ConditionalOnMissingBean
 	public MessageDriverLoop messageDriverLoop(){
 		// The default loop runs a single worker thread.
-		MessageDriverLoop loop = new MessageDriverLoop();
-		return loop;
+		return new MessageDriverLoop();
 	}
 	
 	@Bean
@@ -39,8 +38,7 @@ public class FbpSocketServerAutoConfiguration {
 		// keep the JVM alive.
 		NioEventLoopGroup bossGroup = new NioEventLoopGroup(1, new DefaultThreadFactory("NettyServerBoss", true));
         NioEventLoopGroup workerGroup = new NioEventLoopGroup(Runtime.getRuntime().availableProcessors(), new DefaultThreadFactory("NettyServerWork", true));
-        ThreadFactory factory = new ThreadFactory(bossGroup, workerGroup);
-        return factory;
+        return new ThreadFactory(bossGroup, workerGroup);
 	}
 	
 	// Only created when the ThreadFactory bean exists, that is when tg.socket.server.enable is
@@ -51,8 +49,7 @@ public class FbpSocketServerAutoConfiguration {
 	public FbpSocketServer fbpSocketServer(SpringServerProperties s_properties,MessageDriverLoop messageDriverLoop
 			,ICodec codec,ObjectProvider<IListener> listernerProvider,ThreadFactory threadFactory){
 		// The listener is optional. Without an IListener bean the server receives null.
-		FbpSocketServer server = new FbpSocketServer(s_properties,messageDriverLoop, codec, listernerProvider.getIfAvailable(), threadFactory.getBossGroup(), threadFactory.getWorkerGroup());
-		return server;
+		return new FbpSocketServer(s_properties,messageDriverLoop, codec, listernerProvider.getIfAvailable(), threadFactory.getBossGroup(), threadFactory.getWorkerGroup());
 	}
 	
 	// Needs tg.socket.client.enable set to true. It shares the same MessageDriverLoop as the
@@ -61,8 +58,7 @@ public class FbpSocketServerAutoConfiguration {
 	@ConditionalOnProperty(prefix = "tg.socket.client", value = { "enable" }, havingValue = "true", matchIfMissing = false)
 	@ConditionalOnMissingBean
 	public FbpCloseableClient fbpCloseableClient(ClientProperties c_properties,MessageDriverLoop messageDriverLoop,ICodec codec){
-		FbpCloseableClient client = new FbpCloseableClient(c_properties, messageDriverLoop, codec);
-		return client;
+		return new FbpCloseableClient(c_properties, messageDriverLoop, codec);
 	}
 	
 }

@@ -51,8 +51,7 @@ public class MessageDriverLoop {
 		// Threads are created here, and again by stop(), and do not run until start().
 		threads = new Thread[threadNum];
 		for(int i=1;i<=threadNum;i++){
-			Thread thread = new Thread(group, new ExcutorTask(),"message-driver-thread-"+i);
-			threads[i-1] = thread;
+			threads[i-1] = new Thread(group, new ExcutorTask(),"message-driver-thread-"+i);
 		}
 		this.otherExecutor = otherExecutor;
 	}

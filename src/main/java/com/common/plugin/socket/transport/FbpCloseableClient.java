@@ -90,12 +90,11 @@ public class FbpCloseableClient {
 			
 		});
 		
-		ChannelFuture channelFuture = null;
 		// A local bind is attempted only for a specific IP and a port other than -1.
 		if(!"0.0.0.0".equals(properties.getBindIp()) && properties.getBindPort() != -1){
 			bootstrap.localAddress(properties.getBindIp(), properties.getBindPort());
 		}
-		channelFuture = bootstrap.connect(properties.getRemoteIp(), properties.getRemotePort());
+		ChannelFuture channelFuture = bootstrap.connect(properties.getRemoteIp(), properties.getRemotePort());
 		log.info("client starting ....");
 		channelFuture.awaitUninterruptibly(properties.getTimeout(), TimeUnit.MILLISECONDS);
 		if(channelFuture.isSuccess() && channelFuture.cause() == null){
@@ -141,8 +140,7 @@ public class FbpCloseableClient {
 	 */
 	public boolean test(){
 		try {
-			boolean flag = run();
-			return flag;
+			return run();
 		} catch (Exception e) {
 			log.error("connect error !",e);
 		}finally{

@@ -94,12 +94,11 @@ public class OneByOneClient {
             }
         });
 
-        ChannelFuture channelFuture = null;
         // Binds locally only when both an explicit address and a port are configured.
         if (!"0.0.0.0".equals(properties.getBindIp()) && properties.getBindPort() != -1) {
             bootstrap.localAddress(properties.getBindIp(), properties.getBindPort());
         }
-        channelFuture = bootstrap.connect(properties.getRemoteIp(), properties.getRemotePort());
+        ChannelFuture channelFuture = bootstrap.connect(properties.getRemoteIp(), properties.getRemotePort());
         log.info("client starting ....");
         channelFuture.awaitUninterruptibly(properties.getTimeout(), TimeUnit.MILLISECONDS);
         if (channelFuture.isSuccess() && channelFuture.cause() == null) {
@@ -122,8 +121,7 @@ public class OneByOneClient {
      */
     public boolean test() {
         try {
-            boolean flag =  run();
-            return flag;
+            return run();
         } catch (Exception ex) {
            log.error("connect error !" , ex);
         } finally {
