@@ -47,9 +47,9 @@ public class FbpSocketServerAutoConfiguration {
 	@ConditionalOnBean(ThreadFactory.class)
 	@ConditionalOnMissingBean
 	public FbpSocketServer fbpSocketServer(SpringServerProperties s_properties,MessageDriverLoop messageDriverLoop
-			,ICodec codec,ObjectProvider<IListener> listernerProvider,ThreadFactory threadFactory){
+			,ICodec codec,ObjectProvider<IListener> listenerProvider,ThreadFactory threadFactory){
 		// The listener is optional. Without an IListener bean the server receives null.
-		return new FbpSocketServer(s_properties,messageDriverLoop, codec, listernerProvider.getIfAvailable(), threadFactory.getBossGroup(), threadFactory.getWorkerGroup());
+		return new FbpSocketServer(s_properties,messageDriverLoop, codec, listenerProvider.getIfAvailable(), threadFactory.getBossGroup(), threadFactory.getWorkerGroup());
 	}
 	
 	// Needs tg.socket.client.enable set to true. It shares the same MessageDriverLoop as the

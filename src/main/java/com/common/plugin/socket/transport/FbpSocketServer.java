@@ -28,7 +28,7 @@ public class FbpSocketServer {
 	
 	private MessageDriverLoop loop;
 	private ICodec codec;
-	private IListener filter;
+	private IListener listener;
 	
 	private final static Logger log = LoggerFactory.getLogger(FbpSocketServer.class);
 	//服务器端连接
@@ -37,15 +37,15 @@ public class FbpSocketServer {
 	/**
 	 * Listens on port 19999 on all interfaces.
 	 */
-	public FbpSocketServer(MessageDriverLoop loop,ICodec codec,IListener filter,NioEventLoopGroup bossGroup,NioEventLoopGroup workerGroup){
-		this(ServerProperties.defaultProperties(),loop,codec,filter,bossGroup,workerGroup);
+	public FbpSocketServer(MessageDriverLoop loop,ICodec codec,IListener listener,NioEventLoopGroup bossGroup,NioEventLoopGroup workerGroup){
+		this(ServerProperties.defaultProperties(),loop,codec,listener,bossGroup,workerGroup);
 	}
 	
-	public FbpSocketServer(ServerProperties properties,MessageDriverLoop loop,ICodec codec,IListener filter,NioEventLoopGroup bossGroup,NioEventLoopGroup workerGroup){
+	public FbpSocketServer(ServerProperties properties,MessageDriverLoop loop,ICodec codec,IListener listener,NioEventLoopGroup bossGroup,NioEventLoopGroup workerGroup){
 		this.properties = properties;
 		this.loop = loop;
 		this.codec = codec;
-		this.filter = filter;
+		this.listener = listener;
 		this.bossGroup = bossGroup;
 		this.workerGroup = workerGroup;
 	}
@@ -68,7 +68,7 @@ public class FbpSocketServer {
     
     public void run() {
 		bootstrap = new ServerBootstrap();
-		final NettyServerHandler serverHandler = new NettyServerHandler(filter, loop);
+		final NettyServerHandler serverHandler = new NettyServerHandler(listener, loop);
 		// From here on the map is the handler's own, so connections it tracks are what
 		// getChannels() reports.
 		this.channels = serverHandler.getChannels();

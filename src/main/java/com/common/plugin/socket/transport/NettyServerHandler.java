@@ -28,12 +28,12 @@ public class NettyServerHandler extends ChannelDuplexHandler {
 
     private final Map<String,Channel> channels = new ConcurrentHashMap<>();
 
-    private IListener filter;
+    private IListener listener;
 
     private MessageDriverLoop loop;
 
-    public NettyServerHandler(IListener filter,MessageDriverLoop loop) {
-        this.filter = filter;
+    public NettyServerHandler(IListener listener,MessageDriverLoop loop) {
+        this.listener = listener;
         this.loop = loop;
     }
 
@@ -48,8 +48,8 @@ public class NettyServerHandler extends ChannelDuplexHandler {
         // The channel is registered before the listener runs, so the listener can already find it
         // in getChannels().
         channels.put(NettyUtils.toAddressString(address), ctx.channel());
-        if(filter != null) {
-            filter.channelActive(ctx);
+        if(listener != null) {
+            listener.channelActive(ctx);
         }
         super.channelActive(ctx);
     }
@@ -59,8 +59,8 @@ public class NettyServerHandler extends ChannelDuplexHandler {
         InetSocketAddress   address = (InetSocketAddress) ctx.channel().remoteAddress();
         log.info("客户端失去连接:" + address.getAddress().getHostAddress() + ":" + address.getPort());
         channels.remove(NettyUtils.toAddressString(address));
-        if(filter != null) {
-            filter.channelInactive(ctx);
+        if(listener != null) {
+            listener.channelInactive(ctx);
         }
         super.channelInactive(ctx);
     }
@@ -72,8 +72,8 @@ public class NettyServerHandler extends ChannelDuplexHandler {
         IRequest request =new IRequest(message,ctx);
         // The listener sees each request before it is queued. The message is not forwarded to
         // later handlers.
-        if(filter != null) {
-            filter.channelRead(ctx,request);
+        if(listener != null) {
+            listener.channelRead(ctx,request);
         }
         loop.putMessage(request);
     }
