@@ -33,7 +33,7 @@ public class FbpSocketServerAutoConfiguration {
 	
 	@Bean
 	@ConditionalOnProperty(prefix = "tg.socket.server", value = { "enable" }, havingValue = "true", matchIfMissing = false)
-	public ThreadFactory threadFactory(SpringServerProperties s_properties){
+	public ThreadFactory threadFactory(SpringServerProperties serverProperties){
 		// One acceptor thread and one worker per processor. All are daemon threads, so they do not
 		// keep the JVM alive.
 		NioEventLoopGroup bossGroup = new NioEventLoopGroup(1, new DefaultThreadFactory("NettyServerBoss", true));
@@ -46,10 +46,10 @@ public class FbpSocketServerAutoConfiguration {
 	@Bean
 	@ConditionalOnBean(ThreadFactory.class)
 	@ConditionalOnMissingBean
-	public FbpSocketServer fbpSocketServer(SpringServerProperties s_properties,MessageDriverLoop messageDriverLoop
+	public FbpSocketServer fbpSocketServer(SpringServerProperties serverProperties,MessageDriverLoop messageDriverLoop
 			,ICodec codec,ObjectProvider<IListener> listenerProvider,ThreadFactory threadFactory){
 		// The listener is optional. Without an IListener bean the server receives null.
-		return new FbpSocketServer(s_properties,messageDriverLoop, codec, listenerProvider.getIfAvailable(), threadFactory.getBossGroup(), threadFactory.getWorkerGroup());
+		return new FbpSocketServer(serverProperties,messageDriverLoop, codec, listenerProvider.getIfAvailable(), threadFactory.getBossGroup(), threadFactory.getWorkerGroup());
 	}
 	
 	// Needs tg.socket.client.enable set to true. It shares the same MessageDriverLoop as the
@@ -57,8 +57,8 @@ public class FbpSocketServerAutoConfiguration {
 	@Bean
 	@ConditionalOnProperty(prefix = "tg.socket.client", value = { "enable" }, havingValue = "true", matchIfMissing = false)
 	@ConditionalOnMissingBean
-	public FbpCloseableClient fbpCloseableClient(ClientProperties c_properties,MessageDriverLoop messageDriverLoop,ICodec codec){
-		return new FbpCloseableClient(c_properties, messageDriverLoop, codec);
+	public FbpCloseableClient fbpCloseableClient(ClientProperties clientProperties,MessageDriverLoop messageDriverLoop,ICodec codec){
+		return new FbpCloseableClient(clientProperties, messageDriverLoop, codec);
 	}
 	
 }
